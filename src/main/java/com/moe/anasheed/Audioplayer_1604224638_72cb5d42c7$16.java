@@ -1,0 +1,27 @@
+package com.moe.anasheed;
+
+/**
+ * Forwards the result of loading one item, together with that item, to the player.
+ */
+final class Audioplayer_1604224638_72cb5d42c7$16 implements LoadTask.ResultListener {
+
+	final Audioplayer_1604224638_72cb5d42c7 audioplayer;
+	final AudioItem val$item;
+	
+	Audioplayer_1604224638_72cb5d42c7$16(Audioplayer_1604224638_72cb5d42c7 audioplayer, AudioItem item) {
+		this.audioplayer = audioplayer;
+		val$item = item;
+	}
+	
+	@Override
+	public final void onResult(LoadResult loadResult) {
+		Audioplayer_1604224638_72cb5d42c7.access$3300(audioplayer, val$item, loadResult);
+	}
+
+	@Override
+	public final void onMessage(String message, int statusCode) {
+		// Only status codes -3 and -1 set errorMessage. Messages with other codes are dropped.
+		if (statusCode == -3 || statusCode == -1)
+			audioplayer.errorMessage = message;
+	}
+}

@@ -1,0 +1,33 @@
+package com.moe.anasheed;
+
+/**
+ * Shows the info dialog with only the item's own title and description. The tag fields are
+ * blanked.
+ */
+final class Audioplayer_1604224638_72cb5d42c7$18 implements Runnable {
+
+	final Audioplayer_1604224638_72cb5d42c7 audioplayer;
+	final AudioItem val$item;
+	
+	Audioplayer_1604224638_72cb5d42c7$18(Audioplayer_1604224638_72cb5d42c7 audioplayer, AudioItem item) {
+		this.audioplayer = audioplayer;
+		val$item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Removes dialog 3 first, as the listener does, before showing dialog 2.
+		audioplayer.removeDialog(3);
+		Audioplayer_1604224638_72cb5d42c7.access$5300(audioplayer);
+		Audioplayer_1604224638_72cb5d42c7.access$5500(audioplayer);
+		audioplayer.infoTitle = val$item.title;
+		audioplayer.infoArtist = "";
+		audioplayer.infoAlbum = "";
+		audioplayer.infoYear = "";
+		audioplayer.infoComment = "";
+		audioplayer.infoDescription = val$item.description;
+		Audioplayer_1604224638_72cb5d42c7.access$5100(audioplayer);
+		audioplayer.showingTrackInfo = true;
+		audioplayer.showDialog(2);
+	}
+}

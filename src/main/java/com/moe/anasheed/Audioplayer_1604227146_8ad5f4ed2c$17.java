@@ -1,0 +1,47 @@
+package com.moe.anasheed;
+
+// Referenced classes of package com.moe.anasheed:
+//            Audioplayer_1604227146_8ad5f4ed2c, TrackInfo, AudioItem
+
+final class Audioplayer_1604227146_8ad5f4ed2c$17
+    implements TrackInfoListener
+{
+
+    Audioplayer_1604227146_8ad5f4ed2c$17(Audioplayer_1604227146_8ad5f4ed2c audioplayer_1604227146_8ad5f4ed2c, AudioItem audioitem)
+    {
+        activity = audioplayer_1604227146_8ad5f4ed2c;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed and the old track fields are cleared before the new values are
+        // written.
+        activity.removeDialog(3);
+        Audioplayer_1604227146_8ad5f4ed2c.clearTrackInfo(activity);
+        activity.itemTitle = audioItem.title;
+        // With no track info, title, artist and album become empty strings rather than null.
+        if (trackinfo != null)
+        {
+            activity.trackTitle = trackinfo.title;
+            activity.trackArtist = trackinfo.artist;
+            activity.trackAlbum = trackinfo.album;
+        } else
+        {
+            activity.trackTitle = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+        }
+        activity.trackComment = "";
+        activity.itemPath = audioItem.path;
+        Audioplayer_1604227146_8ad5f4ed2c.refreshTrackViews(activity);
+        // infoReady is set only after the views are refreshed, and before dialog 2 is shown.
+        activity.infoReady = true;
+        Audioplayer_1604227146_8ad5f4ed2c.hideLoadingState(activity);
+        activity.showDialog(2);
+    }
+
+    final Audioplayer_1604227146_8ad5f4ed2c activity;
+    final AudioItem audioItem;
+}

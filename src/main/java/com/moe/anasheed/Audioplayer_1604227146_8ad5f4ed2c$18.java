@@ -1,0 +1,38 @@
+package com.moe.anasheed;
+
+// Referenced classes of package com.moe.anasheed:
+//            Audioplayer_1604227146_8ad5f4ed2c, AudioItem
+
+final class Audioplayer_1604227146_8ad5f4ed2c$18
+    implements Runnable
+{
+
+    Audioplayer_1604227146_8ad5f4ed2c$18(Audioplayer_1604227146_8ad5f4ed2c audioplayer_1604227146_8ad5f4ed2c, AudioItem audioitem)
+    {
+        activity = audioplayer_1604227146_8ad5f4ed2c;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Reaches the same end state as the track-info listener with no info: every track field is
+        // empty, and the item title and path come from the item. Here the loading state is hidden
+        // before the refresh.
+        activity.removeDialog(3);
+        Audioplayer_1604227146_8ad5f4ed2c.clearTrackInfo(activity);
+        Audioplayer_1604227146_8ad5f4ed2c.hideLoadingState(activity);
+        activity.itemTitle = audioItem.title;
+        activity.trackTitle = "";
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackComment = "";
+        activity.itemPath = audioItem.path;
+        Audioplayer_1604227146_8ad5f4ed2c.refreshTrackViews(activity);
+        activity.infoReady = true;
+        activity.showDialog(2);
+    }
+
+    final Audioplayer_1604227146_8ad5f4ed2c activity;
+    final AudioItem audioItem;
+}
