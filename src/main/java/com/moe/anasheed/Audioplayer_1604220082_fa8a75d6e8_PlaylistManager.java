@@ -187,7 +187,7 @@ public class Audioplayer_1604220082_fa8a75d6e8_PlaylistManager extends IntentSer
 		loadedPlaylist= playlist;
 		intent.putExtra( extraPrefix + "extra.FILENAME", filename );
 		intent.putExtra( extraPrefix + "extra.PLAYLIST_ID", playlist.id );
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 	
 	private void broadcastNotLoaded( String filename )
@@ -197,7 +197,7 @@ public class Audioplayer_1604220082_fa8a75d6e8_PlaylistManager extends IntentSer
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		intent.putExtra( extraPrefix + "extra.STATUS", status.name()  );
 		intent.putExtra( extraPrefix + "extra.FILENAME", filename );
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 	
 	private void broadcastExpanded( Playlist playlist )
@@ -207,7 +207,7 @@ public class Audioplayer_1604220082_fa8a75d6e8_PlaylistManager extends IntentSer
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		loadedPlaylist= playlist;
 		intent.putExtra( extraPrefix + "extra.PLAYLIST_ID", playlist.id );
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 	
 	private void savePlaylist( Playlist playlist, String filename )
@@ -226,7 +226,7 @@ public class Audioplayer_1604220082_fa8a75d6e8_PlaylistManager extends IntentSer
 			{
 				try
 				{
-					fileTask.save( this, filename );
+					fileTask.write( this, filename );
 					setStatus( PlaylistStatus.SAVED );
 					broadcastSaved( filename );
 					error= false;
@@ -323,7 +323,7 @@ public class Audioplayer_1604220082_fa8a75d6e8_PlaylistManager extends IntentSer
 
 	                    	if ( resources != null )
 	                    	{
-		                    	expander= new Playlist.PlaylistExpander( originalPlaylist.id, originalPlaylist.name );
+		                    	expander= new Playlist.PlaylistExpander( originalPlaylist.id, originalPlaylist.title );
 		                    		
 		                    	if ( expander != null )
 		                    	{
@@ -333,12 +333,12 @@ public class Audioplayer_1604220082_fa8a75d6e8_PlaylistManager extends IntentSer
 									String[] types= resources.getStringArray( trackTypesResId );
 	
 									expander.description= originalPlaylist.description;
-									expander.artwork= originalPlaylist.artwork;
+									expander.imageUrl= originalPlaylist.imageUrl;
 									expander.author= originalPlaylist.author;
 									expander.category= originalPlaylist.category;
-									// The four arrays are handed to addTracks together in files,
+									// The four arrays are handed to expand together in files,
 									// titles, descriptions, types order.
-									expandedPlaylist= expander.addTracks( files, titles, descriptions, types ).build();
+									expandedPlaylist= expander.expand( files, titles, descriptions, types ).build();
 		                    	}
 	                    	}
                     	}
@@ -412,7 +412,7 @@ public class Audioplayer_1604220082_fa8a75d6e8_PlaylistManager extends IntentSer
 		intent.setAction( actionPrefix + "broadcast.PLAYLIST_SAVED" );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		intent.putExtra( extraPrefix + "extra.FILENAME", filename );
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 
 	private void broadcastError( String filename, String playlistId )	
@@ -428,7 +428,7 @@ public class Audioplayer_1604220082_fa8a75d6e8_PlaylistManager extends IntentSer
 		if ( playlistId != null )
 			intent.putExtra( extraPrefix + "extra.PLAYLIST_ID", playlistId );
 		
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 
 	private void putStatus( String key, PlaylistStatus value )

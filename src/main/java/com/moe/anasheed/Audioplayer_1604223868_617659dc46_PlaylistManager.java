@@ -126,7 +126,7 @@ public class Audioplayer_1604223868_617659dc46_PlaylistManager extends IntentSer
     		try {
     			long now = System.currentTimeMillis();
     			playlistLoader.open(this, filename);
-    			if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
+    			if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
     				boolean load = true;
     				// A negative age means the timestamp is in the future, and that also counts as
     				// stale. For example, with a one-day limit a file stamped 25 h ago has an age
@@ -140,7 +140,7 @@ public class Audioplayer_1604223868_617659dc46_PlaylistManager extends IntentSer
     					}
     				}
     				if (load) {
-    					playlist = playlistLoader.load(this);
+    					playlist = playlistLoader.read(this);
     					setStatus(PlaylistStatus.FRESH);
     					// AudioService gets the playlist before onHandleIntent broadcasts
     					// PLAYLIST_LOADED.
@@ -167,7 +167,7 @@ public class Audioplayer_1604223868_617659dc46_PlaylistManager extends IntentSer
     		playlistLoader = new Playlist.PlaylistLoader(playlist);
 	    	if (playlistLoader != null) {
 	    		try {
-	    			playlistLoader.save(this, filename);
+	    			playlistLoader.write(this, filename);
 	    			error = false;
 	    			setStatus(PlaylistStatus.SAVED);
 	    			broadcastPlaylistSaved(filename);

@@ -3,7 +3,7 @@ package com.moe.anasheed;
 /**
  * Forwards the result of loading one item, together with that item, to the player.
  */
-final class Audioplayer_1604224638_72cb5d42c7$16 implements LoadTask.ResultListener {
+final class Audioplayer_1604224638_72cb5d42c7$16 implements ResultLoader.ResultListener {
 
 	final Audioplayer_1604224638_72cb5d42c7 audioplayer;
 	final AudioItem val$item;
@@ -19,7 +19,7 @@ final class Audioplayer_1604224638_72cb5d42c7$16 implements LoadTask.ResultListe
 	}
 
 	@Override
-	public final void onMessage(String message, int statusCode) {
+	public final void onError(String message, int statusCode) {
 		// Only status codes -3 and -1 set errorMessage. Messages with other codes are dropped.
 		if (statusCode == -3 || statusCode == -1)
 			audioplayer.errorMessage = message;

@@ -169,12 +169,12 @@ public class Audioplayer_1604224638_72cb5d42c7_PlaylistManager extends IntentSer
 				// the age is 4000, which passes with maxAge 4000 and is STALE with 3999. A
 				// negative age is STALE unless maxAge <= 0.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A non-positive maximum age accepts a playlist of any age.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the LOADED broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);
@@ -227,11 +227,11 @@ public class Audioplayer_1604224638_72cb5d42c7_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is left to finish; only loading and expanding are cancelled here.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-				(loader.isStarted() ||
+				(loader.isPending() ||
 				loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Cancel loading/saving the playlist.
 		}
-		if ((expander != null) && (expander.isStarted() ||
+		if ((expander != null) && (expander.isPending() ||
 				expander.isRunning())) {
 			expander.cancel();
 		}
@@ -309,11 +309,11 @@ public class Audioplayer_1604224638_72cb5d42c7_PlaylistManager extends IntentSer
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copy extra fields to the Expander.
-								expander.creator = originalPlaylist.creator;
-								expander.info = originalPlaylist.info;
-								expander.annotation = originalPlaylist.annotation;
-								expander.image = originalPlaylist.image;
-								expandedPlaylist = expander.addTracks(files, titles,
+								expander.author = originalPlaylist.author;
+								expander.link = originalPlaylist.link;
+								expander.description = originalPlaylist.description;
+								expander.imageUrl = originalPlaylist.imageUrl;
+								expandedPlaylist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -370,7 +370,7 @@ public class Audioplayer_1604224638_72cb5d42c7_PlaylistManager extends IntentSer
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -381,7 +381,7 @@ public class Audioplayer_1604224638_72cb5d42c7_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_STATUS,
 				status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -396,7 +396,7 @@ public class Audioplayer_1604224638_72cb5d42c7_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -406,7 +406,7 @@ public class Audioplayer_1604224638_72cb5d42c7_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -415,7 +415,7 @@ public class Audioplayer_1604224638_72cb5d42c7_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

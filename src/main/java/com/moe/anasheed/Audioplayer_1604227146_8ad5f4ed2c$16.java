@@ -4,7 +4,7 @@ package com.moe.anasheed;
 //            Audioplayer_1604227146_8ad5f4ed2c, AudioItem
 
 final class Audioplayer_1604227146_8ad5f4ed2c$16
-    implements LoadTask.ResultListener
+    implements ResultLoader.ResultListener
 {
 
     Audioplayer_1604227146_8ad5f4ed2c$16(Audioplayer_1604227146_8ad5f4ed2c audioplayer_1604227146_8ad5f4ed2c, AudioItem audioitem)
@@ -22,7 +22,7 @@ final class Audioplayer_1604227146_8ad5f4ed2c$16
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only statuses -3 and -1 keep their message for the activity; all other codes are
         // ignored.

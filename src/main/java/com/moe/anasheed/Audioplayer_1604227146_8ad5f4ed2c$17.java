@@ -34,7 +34,7 @@ final class Audioplayer_1604227146_8ad5f4ed2c$17
             activity.trackAlbum = "";
         }
         activity.trackComment = "";
-        activity.itemPath = audioItem.path;
+        activity.itemPath = audioItem.location;
         Audioplayer_1604227146_8ad5f4ed2c.refreshTrackViews(activity);
         // infoReady is set only after the views are refreshed, and before dialog 2 is shown.
         activity.infoReady = true;

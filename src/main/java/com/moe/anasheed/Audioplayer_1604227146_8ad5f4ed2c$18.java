@@ -27,7 +27,7 @@ final class Audioplayer_1604227146_8ad5f4ed2c$18
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackComment = "";
-        activity.itemPath = audioItem.path;
+        activity.itemPath = audioItem.location;
         Audioplayer_1604227146_8ad5f4ed2c.refreshTrackViews(activity);
         activity.infoReady = true;
         activity.showDialog(2);

@@ -139,7 +139,7 @@ public class Audioplayer_1604227146_8ad5f4ed2c_PlaylistManager extends IntentSer
                 // this service instance.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -156,15 +156,15 @@ public class Audioplayer_1604227146_8ad5f4ed2c_PlaylistManager extends IntentSer
         // A save in progress is left to finish.
         if (status != PlaylistStatus.SAVING) {
             if(playlistLoader != null) {
-                if(playlistLoader.isStarted()
+                if(playlistLoader.isPending()
                         || playlistLoader.isRunning()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         // Unlike the loader, a running expander is cancelled whatever the status.
         if(playlistExpander != null) {
-            if (playlistExpander.isStarted() || 
+            if (playlistExpander.isPending() || 
                     playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
@@ -267,14 +267,14 @@ public class Audioplayer_1604227146_8ad5f4ed2c_PlaylistManager extends IntentSer
                             Playlist.PlaylistExpander expander = playlistExpander;
                             expander.description = oldPlaylist.description;
                             expander.category = oldPlaylist.category;
-                            expander.creator = oldPlaylist.creator;
+                            expander.author = oldPlaylist.author;
                             expander.source = oldPlaylist.source;
                             playlist = expander
                                 .expand(playlistFiles,
                                         playlistTitles,
                                         playlistDescriptions,
                                         playlistTrackTypes)
-                                .getPlaylist();
+                                .build();
                         }
                     }
                 }
@@ -336,7 +336,7 @@ public class Audioplayer_1604227146_8ad5f4ed2c_PlaylistManager extends IntentSer
                 final long current_time = System.currentTimeMillis();
                 playlistLoader.open(this,filename);
                 if (!playlistLoader.isCancelled()
-                        && !playlistLoader.hasError()) {
+                        && !playlistLoader.hasFailed()) {
                     long timestamp = playlistLoader.timestamp;
                     long age = current_time - timestamp;
                     // Example: with a one-day limit of 86,400,000 ms and a timestamp 25 hours old,

@@ -109,7 +109,7 @@ public class Audioplayer_1604227747_053f91d399_PlaylistManager extends IntentSer
 				// The start time is taken before reading, so time spent reading does not count
 				// towards the playlist's age.
 				final long Tc_start = System.currentTimeMillis();
-				loader.read(this, playlistFilename);
+				loader.open(this, playlistFilename);
 
 				// If the loader was cancelled or failed, the status stays LOADING and null is
 				// returned. onHandleIntent then reports the result.
@@ -123,7 +123,7 @@ public class Audioplayer_1604227747_053f91d399_PlaylistManager extends IntentSer
 							ageMillis >= 0 &&
 									ageMillis <= maxAgeMillis) {
 						// loaded and not stale
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

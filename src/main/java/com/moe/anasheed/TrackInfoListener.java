@@ -1,0 +1,5 @@
+package com.moe.anasheed;
+
+public interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}

@@ -1,0 +1,82 @@
+package com.moe.anasheed;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part that Robolectric leaves out: it runs the services that the app starts, one
+ * instance a class as Android keeps them, through onStartCommand and the IntentService's worker.
+ */
+final class Host {
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        return (T) services.computeIfAbsent(serviceClass.getName(),
+                name -> Robolectric.buildService(serviceClass).create().get());
+    }
+
+    /**
+     * Hands the intent to its service and, unless it is told not to, waits for the service's work
+     * and the broadcasts that it sent.
+     */
+    Service deliver(Intent intent, boolean wait) throws ClassNotFoundException {
+        Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+        service.onStartCommand(intent, 0, ++startId);
+        if (wait) {
+            waitFor(service);
+        }
+        return service;
+    }
+
+    /**
+     * Runs every service start that the app has asked for, the ones that they ask for in turn too.
+     */
+    void runStartedServices() throws ClassNotFoundException {
+        for (Intent intent = nextStartedService(); intent != null; intent = nextStartedService()) {
+            deliver(intent, true);
+        }
+    }
+
+    static Intent nextStartedService() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    static void waitFor(Service service) {
+        if (service instanceof IntentService) {
+            Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+            shadowOf(worker).idle();
+        }
+        idleMain();
+    }
+
+    static void idleMain() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets the main looper run until the condition holds, for work done on other threads.
+     */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idleMain();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+}
