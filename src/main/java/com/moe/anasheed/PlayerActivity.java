@@ -226,7 +226,7 @@ public abstract class PlayerActivity extends Activity {
 
     /**
      * Where a screen's apply method hands its fields on: dialog 2 shows those that are not blank,
-     * a line each.
+     * a line each. The old dialog 2 is dropped, so that the next one is built with them.
      */
     final void setTrackInfo(String... fields) {
         StringBuilder text = new StringBuilder();
@@ -239,6 +239,7 @@ public abstract class PlayerActivity extends Activity {
             }
         }
         trackInfoText = text.toString();
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     @Override
@@ -257,13 +258,5 @@ public abstract class PlayerActivity extends Activity {
                     .create();
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_TRACK_INFO) {
-            ((AlertDialog) dialog).setMessage(trackInfoText);
-        }
     }
 }

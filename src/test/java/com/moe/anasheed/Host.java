@@ -2,16 +2,22 @@ package com.moe.anasheed;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -43,12 +49,29 @@ final class Host {
     }
 
     /**
-     * Runs every service start that the app has asked for, the ones that they ask for in turn too.
+     * Runs every service start that the app has asked for, the ones that they ask for in turn too,
+     * and returns their actions.
      */
-    void runStartedServices() throws ClassNotFoundException {
+    List<String> runStartedServices() throws ClassNotFoundException {
+        List<String> actions = new ArrayList<>();
         for (Intent intent = nextStartedService(); intent != null; intent = nextStartedService()) {
+            actions.add(intent.getAction());
             deliver(intent, true);
         }
+        return actions;
+    }
+
+    /**
+     * The titles that a player screen's track list shows, once the main looper has drawn it.
+     */
+    static List<String> shownTitles(Activity screen) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView trackList = screen.findViewById(R.id.tracks);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < trackList.getChildCount(); i++) {
+            titles.add(((TextView) trackList.getChildAt(i)).getText().toString());
+        }
+        return titles;
     }
 
     static Intent nextStartedService() {
