@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -28,6 +29,13 @@ import java.util.function.BooleanSupplier;
 final class Host {
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
+
+    /**
+     * A new process: Robolectric keeps the support library's singleton between tests.
+     */
+    Host() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> serviceClass) {
