@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -52,6 +53,7 @@ public class AudioCacheServiceTest {
     private final Host host = new Host();
     private final List<String> events = new ArrayList<>();
     private final CountDownLatch release = new CountDownLatch(1);
+    private final ExecutorService serverThreads = Executors.newCachedThreadPool();
     private HttpServer server;
     private Application app;
     private AudioCacheService service;
@@ -65,7 +67,7 @@ public class AudioCacheServiceTest {
             AUDIO[i] = (byte) i;
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(serverThreads);
         server.createContext("/audio/", exchange -> respond(exchange, "audio/mpeg", AUDIO.length, false));
         server.createContext("/slow/", exchange -> respond(exchange, "audio/mpeg", AUDIO.length, true));
         server.createContext("/page.mp3", exchange -> respond(exchange, "text/html; charset=utf-8", AUDIO.length, false));
@@ -95,6 +97,7 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         release.countDown();
         server.stop(0);
+        serverThreads.shutdownNow();
     }
 
     @Test
@@ -169,9 +172,7 @@ public class AudioCacheServiceTest {
     @Test
     public void aSavedCacheLoadsInANewServiceInstance() throws Exception {
         String url = url("/audio/four.mp3");
-        selectCache("first.cache");
-        download(url);
-        host.runStartedServices();
+        downloadInto("first.cache", url);
         events.clear();
         host.deliver(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class), true);
         host.runStartedServices();
@@ -196,9 +197,7 @@ public class AudioCacheServiceTest {
     @Test
     public void selectingAnotherCacheAndBackSwitchesItems() throws Exception {
         String url = url("/audio/five.mp3");
-        selectCache("a.cache");
-        download(url);
-        host.runStartedServices();
+        downloadInto("a.cache", url);
 
         selectCache("b.cache");
         assertFalse(api.containsItem(url));
@@ -209,9 +208,7 @@ public class AudioCacheServiceTest {
     @Test
     public void mergeAndDeleteTakesTheOtherFilesItemsAndDeletesIt() throws Exception {
         String url = url("/audio/six.mp3");
-        selectCache("other.cache");
-        download(url);
-        host.runStartedServices();
+        downloadInto("other.cache", url);
         selectCache("main.cache");
         assertFalse(api.containsItem(url));
         File other = app.getFileStreamPath("other.cache");
@@ -271,6 +268,12 @@ public class AudioCacheServiceTest {
 
     private void download(String url) throws Exception {
         host.deliver(new Intent(ACTION + "DOWNLOAD", null, app, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", url), true);
+    }
+
+    private void downloadInto(String filename, String url) throws Exception {
+        selectCache(filename);
+        download(url);
+        host.runStartedServices();
     }
 
     private void selectCache(String filename) throws Exception {
