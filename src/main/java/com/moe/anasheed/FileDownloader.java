@@ -70,10 +70,6 @@ public class FileDownloader extends IntentService {
             return;
         }
         File target = new File(toPath);
-        if (!intent.getBooleanExtra(EXTRA_PREFIX + "OVERWRITE", false) && target.exists()) {
-            sendDownloaded(intent);
-            return;
-        }
         File temp = new File(tempPathOf(toPath));
         HttpURLConnection connection = null;
         try {
