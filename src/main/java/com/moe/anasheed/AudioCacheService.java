@@ -649,14 +649,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // already downloading this, skip
             return true;
         }
-        // foreground notification while downloading
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // activeDownloads goes up here for every call that passes the pending check, whichever
-        // path follows. The receivers count it down as downloads end and remove the foreground
-        // notification when it reaches zero.
-        showForegroundNotification(notification);
         if (cache != null && key != null && key.length() > 0) {
             // A key flagged downloaded whose file is gone falls through and is downloaded again.
             if (!shouldOverwrite && cache.isDownloaded(key)) {
@@ -692,6 +684,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra("com.moe.anasheed.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                // foreground notification while downloading
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // activeDownloads goes up only for a download handed to FileDownloader. The
+                // receivers count it down as downloads end and remove the foreground
+                // notification when it reaches zero.
+                showForegroundNotification(notification);
                 startService(intent);
                 // From here isPendingDownload blocks a second start for the same key until a
                 // receiver removes it.

@@ -120,6 +120,10 @@ public class AudioCacheServiceTest {
         download(url);
         assertEquals(List.of("ALREADY_IN_CACHE"), events);
         assertNull(Host.nextStartedService());
+
+        download(url("/audio/other.mp3"));
+        host.runStartedServices();
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
