@@ -8,11 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -74,17 +70,7 @@ public class AudioCacheServiceTest {
         server.start();
 
         app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        for (String event : EVENTS) {
-            filter.addAction(BROADCAST + event);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                events.add(intent.getAction().substring(BROADCAST.length()));
-            }
-        }, filter);
+        Host.receiveCacheBroadcasts(EVENTS, intent -> events.add(intent.getAction().substring(BROADCAST.length())));
         service = host.service(AudioCacheService.class);
         api = ((ServiceBinder<AudioCacheService>) service.onBind(new Intent(app, AudioCacheService.class))).getService();
         File[] cached = new File(api.getCacheDirectory()).listFiles();

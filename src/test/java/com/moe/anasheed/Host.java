@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * The host's part that Robolectric leaves out: it runs the services that the app starts, one
@@ -80,6 +84,23 @@ final class Host {
             titles.add(((TextView) trackList.getChildAt(i)).getText().toString());
         }
         return titles;
+    }
+
+    /**
+     * Hands each AudioCache broadcast of the given events to the receiver, as a client registers.
+     */
+    static void receiveCacheBroadcasts(String[] events, Consumer<Intent> receiver) {
+        IntentFilter filter = new IntentFilter();
+        for (String event : events) {
+            filter.addAction("com.moe.anasheed.AudioCache.broadcast." + event);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                receiver.accept(intent);
+            }
+        }, filter);
     }
 
     static Intent nextStartedService() {
