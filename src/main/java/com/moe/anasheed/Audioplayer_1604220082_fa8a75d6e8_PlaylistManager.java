@@ -87,6 +87,10 @@ public class Audioplayer_1604220082_fa8a75d6e8_PlaylistManager extends IntentSer
 					setStatus( PlaylistStatus.FRESH );
 					AudioService.onPlaylistLoaded( playlist );
 				}
+				else if ( fileTask.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
+				}
 			}			
 			catch ( FileNotFoundException e )
 			{
@@ -314,6 +318,7 @@ public class Audioplayer_1604220082_fa8a75d6e8_PlaylistManager extends IntentSer
                 	{
                 		setStatus( PlaylistStatus.CANCELLED_EXPANDING );
             			broadcastError( null, originalPlaylist.id );
+                		return;
                 	}
                 	else
                 	{
@@ -352,7 +357,7 @@ public class Audioplayer_1604220082_fa8a75d6e8_PlaylistManager extends IntentSer
                 	else if ( expandedPlaylist != null )
 	                {
                 		setStatus( PlaylistStatus.EXPANDED );
-            			AudioService.onPlaylistExpanded( originalPlaylist );
+            			AudioService.onPlaylistExpanded( expandedPlaylist );
                     	
                     	if ( expandedPlaylist != null )
                     		broadcastExpanded( expandedPlaylist );

@@ -146,6 +146,8 @@ public class Audioplayer_1604223868_617659dc46_PlaylistManager extends IntentSer
     					// PLAYLIST_LOADED.
     					AudioService.onPlaylistLoaded(playlist);
     				}
+    			} else if (playlistLoader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -348,8 +350,7 @@ public class Audioplayer_1604223868_617659dc46_PlaylistManager extends IntentSer
 	            		Intent broadcastIntent = new Intent();
 	            		broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	            		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	                	// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-	                	// loader was cancelled or failed after open.
+	                	// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 	                	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	                	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	            		broadcastManager.sendBroadcast(broadcastIntent);
@@ -385,6 +386,7 @@ public class Audioplayer_1604223868_617659dc46_PlaylistManager extends IntentSer
                		if (cancelled) {
                			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, currentPlaylist.id);
+               			return;
                		} else if (currentPlaylist != null) {
                			Resources resources = getResources();
                    		if (resources != null) {
@@ -412,9 +414,7 @@ public class Audioplayer_1604223868_617659dc46_PlaylistManager extends IntentSer
 	            		broadcastError(null, currentPlaylistId);
                		} else if (playlist != null) {
                			setStatus(PlaylistStatus.EXPANDED);
-               			// AudioService receives the playlist as it was before expansion. The
-               			// expanded one becomes current just below.
-               			AudioService.onPlaylistExpanded(currentPlaylist);
+               			AudioService.onPlaylistExpanded(playlist);
 	                    if (playlist != null) {
 	                    	Intent broadcastIntent = new Intent();
 	                	    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

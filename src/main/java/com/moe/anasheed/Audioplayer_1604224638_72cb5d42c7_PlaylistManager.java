@@ -158,7 +158,7 @@ public class Audioplayer_1604224638_72cb5d42c7_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null for every outcome that is not fresh. status holds the reason: STALE, NOT_FOUND
-	 * or ERROR_LOADING, or still LOADING if the loader was cancelled or failed.
+	 * or ERROR_LOADING, or still LOADING if the loader was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -182,6 +182,9 @@ public class Audioplayer_1604224638_72cb5d42c7_PlaylistManager extends IntentSer
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -298,6 +301,7 @@ public class Audioplayer_1604224638_72cb5d42c7_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else if (originalPlaylist != null) {
 						Resources resources = getResources();
@@ -326,9 +330,7 @@ public class Audioplayer_1604224638_72cb5d42c7_PlaylistManager extends IntentSer
 					}
 					if (expandedPlaylist != null) { // Expansion succeeded.
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the original playlist, while the broadcast gets the
-						// expanded one and stores it as current.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (savePlaylist) {
 							// If this save fails, the status becomes ERROR_SAVING after EXPANDED

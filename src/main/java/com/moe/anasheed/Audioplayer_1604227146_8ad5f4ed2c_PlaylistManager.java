@@ -213,8 +213,7 @@ public class Audioplayer_1604227146_8ad5f4ed2c_PlaylistManager extends IntentSer
                         broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is still LOADING if the loader reported an error or
-                        // cancellation without throwing.
+                        // ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -253,6 +252,7 @@ public class Audioplayer_1604227146_8ad5f4ed2c_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,oldPlaylistId);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -286,8 +286,7 @@ public class Audioplayer_1604227146_8ad5f4ed2c_PlaylistManager extends IntentSer
                 } else
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the old playlist, before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -350,6 +349,8 @@ public class Audioplayer_1604227146_8ad5f4ed2c_PlaylistManager extends IntentSer
                     playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -111,8 +111,8 @@ public class Audioplayer_1604227747_053f91d399_PlaylistManager extends IntentSer
 				final long Tc_start = System.currentTimeMillis();
 				loader.open(this, playlistFilename);
 
-				// If the loader was cancelled or failed, the status stays LOADING and null is
-				// returned. onHandleIntent then reports the result.
+				// If the loader was cancelled, the status stays LOADING and null is returned.
+				// onHandleIntent then reports the result.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// For example, with a max age of 86,400,000 ms and a file written 2 hours
 					// before, the age is 7,200,000 and the playlist is fresh. A negative age means
@@ -130,6 +130,8 @@ public class Audioplayer_1604227747_053f91d399_PlaylistManager extends IntentSer
 						// stale
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This must come before the IOException catch, since FileNotFoundException is a
@@ -465,6 +467,7 @@ public class Audioplayer_1604227747_053f91d399_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, toExpand.id);
+					return;
 				} else {
 					if (toExpand != null) {
 						// get the items to expand from array resources
@@ -509,9 +512,7 @@ public class Audioplayer_1604227747_053f91d399_PlaylistManager extends IntentSer
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist before expansion, while the current
-					// playlist is still the old one.
-					AudioService.onPlaylistExpanded(toExpand);
+					AudioService.onPlaylistExpanded(playlist);
 
 					// replace references to the current playlist
 					if (playlist != null) {

@@ -1,6 +1,7 @@
 package com.moe.anasheed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -82,6 +83,7 @@ public class PlaylistManagerTest {
         assertEvents("PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
         assertEquals(PlaylistStatus.SAVED, status());
         Playlist expanded = current();
+        assertSame(expanded, AudioService.playlist);
         assertEquals("[Track 1|track1.mp3|The first track|audio/mpeg, Track 2|track2.mp3|The second track|audio/mpeg]",
                 describe(expanded.tracks));
         assertEquals(tricky, expanded.title);
@@ -111,7 +113,7 @@ public class PlaylistManagerTest {
 
         write("bad.csv", "not,a,playlist\n", false);
         host.deliver(loadIntent("bad.csv"), true);
-        assertNotLoaded(PlaylistStatus.LOADING);
+        assertNotLoaded(PlaylistStatus.ERROR_LOADING);
 
         write("old.csv", "not a track\n", true);
         host.deliver(loadIntent("old.csv"), true);
@@ -119,12 +121,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aLoadAfterCancelIsCancelled() throws Exception {
+    public void aLoadAndAnExpandAfterCancelAreCancelled() throws Exception {
         host.deliver(action("CANCEL"), true);
         host.deliver(loadIntent("list.csv"), true);
         assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEvents("ERROR");
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+
+        setCurrent(new Playlist.PlaylistExpander("id", "title").build());
+        host.deliver(expandIntent("list.csv"), true);
+        assertEvents("ERROR");
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
     @Test
