@@ -81,9 +81,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView rv) {
         super.onAttachedToWindow(rv);
         recyclerViewRef = new WeakReference<>(rv);
-        // setSpanCount stores the adapted count, so the next attach uses it, not the original, as
-        // the default.
-        setSpanCount(computeSpanCount(spanCount));
+        // super.setSpanCount leaves spanCount at the default, so each attach adapts from it.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -116,8 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) rv.getLayoutManager())
-                    .setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -27,6 +28,11 @@ public class ColumnGridLayoutManagerTest {
         list.setLayoutManager(layoutManager);
         activity.setContentView(list, new ViewGroup.LayoutParams(width, 100));
         Host.idleMain();
-        return layoutManager.getSpanCount();
+        int spanCount = layoutManager.getSpanCount();
+        activity.setContentView(new View(activity));
+        activity.setContentView(list, new ViewGroup.LayoutParams(width, 100));
+        Host.idleMain();
+        assertEquals(spanCount, layoutManager.getSpanCount());
+        return spanCount;
     }
 }
