@@ -56,6 +56,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastChangeTime;
     private long lastSaveTime;
     /**
+     * When the save in progress started; its SAVED makes this lastSaveTime, so changes made while
+     * it runs stay unsaved.
+     */
+    private long savingStartTime;
+    /**
      * Number of downloads holding the foreground notification; the receivers never leave it below
      * zero.
      */
@@ -311,6 +316,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         putCacheMap(filename, cache);
         intent.putExtra("com.moe.anasheed.extra.FILENAME", filename);
         savingFilename = filename;
+        savingStartTime = System.currentTimeMillis();
         // On API 26 and later this is startForegroundService, so the started service has to call
         // startForeground promptly or the system stops it.
         ContextCompat.startForegroundService(this, intent);
@@ -344,7 +350,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private boolean hasUnsavedChanges() {
-        // Strictly greater, so a change in the same millisecond as the save counts as saved.
+        // Strictly greater, so a change in the same millisecond as the save's start counts as saved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -680,7 +686,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (autoPlayIntent != null) {
                     intent.putExtra("com.moe.anasheed.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 }
-                intent.putExtra("com.moe.anasheed.extra.OVERWRITE", false);
+                intent.putExtra("com.moe.anasheed.extra.OVERWRITE", shouldOverwrite);
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra("com.moe.anasheed.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
@@ -821,14 +827,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Makes filename the active cache. A map already in cacheMaps is reused, with the active data
-     * merged into it when saveActive is true. Without one, a fresh empty map is registered under
-     * filename and its load is started; saveActive has no effect in that case. currentFilename is
-     * updated last in both paths.
+     * merged into it when saveActive is true. Without one, the active map when saveActive is true,
+     * else a fresh empty map, is registered under filename and its load is started.
+     * currentFilename is updated last in both paths.
      */
     private void switchCache(String filename, boolean saveActive) {
         AudioCacheMap lookupCache = getCacheMap(filename);
         if (lookupCache == null) {
-            cache = new AudioCacheMap(getDefaultCacheSize(), mapDeleteCallback);
+            cache = saveActive && cache != null ? cache : new AudioCacheMap(getDefaultCacheSize(), mapDeleteCallback);
             cache.statusListener = statusListener;
             // start loading of new preset
             putCacheMap(filename, cache);
@@ -1034,7 +1040,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.moe.anasheed.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     // saved file matches the file being saved
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.moe.anasheed.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

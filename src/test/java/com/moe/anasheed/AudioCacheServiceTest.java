@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -27,6 +28,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -107,6 +109,12 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("ALREADY_IN_CACHE"), events);
         assertNull(Host.nextStartedService());
 
+        host.deliver(downloadIntent(url).putExtra(EXTRA + "OVERWRITE", true), true);
+        Intent fetch = Host.nextStartedService();
+        assertTrue(fetch.getBooleanExtra(EXTRA + "OVERWRITE", false));
+        host.deliver(fetch, true);
+        assertEquals(List.of("ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED"), events);
+
         download(url("/audio/other.mp3"));
         host.runStartedServices();
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -165,8 +173,13 @@ public class AudioCacheServiceTest {
         downloadInto("first.cache", url);
         events.clear();
         host.deliver(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class), true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        api.setItemStatus(url, CacheItem.ItemStatus.READY);
         host.runStartedServices();
         assertEquals(List.of("SAVED"), events);
+        host.deliver(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true), true);
+        host.runStartedServices();
+        assertEquals(List.of("SAVED", "SAVED"), events);
         String path = api.getItemPath(url);
 
         service.onDestroy();
@@ -187,7 +200,10 @@ public class AudioCacheServiceTest {
     @Test
     public void selectingAnotherCacheAndBackSwitchesItems() throws Exception {
         String url = url("/audio/five.mp3");
-        downloadInto("a.cache", url);
+        download(url);
+        host.runStartedServices();
+        selectCache("a.cache");
+        assertTrue(api.isDownloaded(url));
 
         selectCache("b.cache");
         assertFalse(api.containsItem(url));
@@ -257,7 +273,11 @@ public class AudioCacheServiceTest {
     }
 
     private void download(String url) throws Exception {
-        host.deliver(new Intent(ACTION + "DOWNLOAD", null, app, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", url), true);
+        host.deliver(downloadIntent(url), true);
+    }
+
+    private Intent downloadIntent(String url) {
+        return new Intent(ACTION + "DOWNLOAD", null, app, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", url);
     }
 
     private void downloadInto(String filename, String url) throws Exception {
