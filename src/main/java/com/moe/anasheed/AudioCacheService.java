@@ -745,14 +745,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (path != null && path.length() > 0) {
                 // check if file exists
                 if ((new File(path)).exists()) {
-                    // The callback runs later; only then are the flag and status reset and DELETED
-                    // or an error broadcast.
+                    // The callback runs later; only then are the flag and status reset, in the map
+                    // that held the item, and DELETED or an error broadcast.
+                    AudioCacheMap deletingFrom = cache;
                     FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteResultListener() {
                         @Override
                         public void onDeleteResult(boolean ok) {
                             if (ok) {
-                                cache.setFlag(key, false);
-                                cache.setStatus(key, CacheItem.ItemStatus.READY);
+                                deletingFrom.setFlag(key, false);
+                                deletingFrom.setStatus(key, CacheItem.ItemStatus.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastErrorWithMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -1007,7 +1008,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.moe.anasheed.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.moe.anasheed.extra.FILE", message);
+                        errorIntent.putExtra("com.moe.anasheed.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.moe.anasheed.extra.FILE", key);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -165,6 +165,16 @@ public class AudioCacheServiceTest {
         Host.idleUntil(() -> events.contains("DELETED"));
         assertFalse(file.exists());
         assertFalse(api.isDownloaded(url));
+
+        download(url);
+        host.runStartedServices();
+        AudioCacheMap map = ReflectionHelpers.getField(service, "cache");
+        events.clear();
+        assertTrue(api.deleteCacheItem(url));
+        service.onDestroy();
+        Host.idleUntil(() -> events.contains("DELETED"));
+        assertFalse(file.exists());
+        assertFalse(map.isDownloaded(url));
     }
 
     @Test
