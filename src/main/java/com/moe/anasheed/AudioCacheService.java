@@ -1005,12 +1005,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setStatus(key, CacheItem.ItemStatus.ERROR);
                     String message = intent.getStringExtra("com.moe.anasheed.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.moe.anasheed.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.moe.anasheed.extra.ERROR_MESSAGE", message);
-                        errorIntent.putExtra("com.moe.anasheed.extra.FILE", key);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorWithMessage(key, message);
                     } else {
                         broadcastError();
                     }
