@@ -6,16 +6,16 @@ package com.moe.anasheed;
 final class Audioplayer_1604224638_72cb5d42c7$16 implements ResultLoader.ResultListener {
 
 	final Audioplayer_1604224638_72cb5d42c7 audioplayer;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audioplayer_1604224638_72cb5d42c7$16(Audioplayer_1604224638_72cb5d42c7 audioplayer, AudioItem item) {
 		this.audioplayer = audioplayer;
-		val$item = item;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onResult(LoadResult loadResult) {
-		Audioplayer_1604224638_72cb5d42c7.access$3300(audioplayer, val$item, loadResult);
+		Audioplayer_1604224638_72cb5d42c7.handleLoadResult(audioplayer, item, loadResult);
 	}
 
 	@Override

@@ -6,18 +6,18 @@ package com.moe.anasheed;
 final class Audioplayer_1604224638_72cb5d42c7$17 implements TrackInfoListener {
 
 	final Audioplayer_1604224638_72cb5d42c7 audioplayer;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audioplayer_1604224638_72cb5d42c7$17(Audioplayer_1604224638_72cb5d42c7 audioplayer, AudioItem item) {
 		this.audioplayer = audioplayer;
-		val$item = item;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audioplayer.removeDialog(3);
-		Audioplayer_1604224638_72cb5d42c7.access$5300(audioplayer);
-		audioplayer.infoTitle = val$item.title;
+		audioplayer.endTrackInfoRequest();
+		audioplayer.infoTitle = item.title;
 		// If trackInfo is null, artist, album and year are cleared, so values from an earlier item
 		// are never shown.
 		if (trackInfo != null) {
@@ -32,12 +32,12 @@ final class Audioplayer_1604224638_72cb5d42c7$17 implements TrackInfoListener {
 		// The comment is always cleared. The title and description always come from the item,
 		// never from trackInfo.
 		audioplayer.infoComment = "";
-		audioplayer.infoDescription = val$item.description;
-		Audioplayer_1604224638_72cb5d42c7.access$5100(audioplayer);
+		audioplayer.infoDescription = item.description;
+		Audioplayer_1604224638_72cb5d42c7.applyTrackInfo(audioplayer);
 		// The flag is set before showDialog so the dialog is built with showingTrackInfo already
 		// true.
 		audioplayer.showingTrackInfo = true;
-		Audioplayer_1604224638_72cb5d42c7.access$5500(audioplayer);
+		audioplayer.clearTrackInfoPending();
 		audioplayer.showDialog(2);
 	}
 }

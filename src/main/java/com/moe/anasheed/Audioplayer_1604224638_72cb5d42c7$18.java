@@ -7,26 +7,26 @@ package com.moe.anasheed;
 final class Audioplayer_1604224638_72cb5d42c7$18 implements Runnable {
 
 	final Audioplayer_1604224638_72cb5d42c7 audioplayer;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audioplayer_1604224638_72cb5d42c7$18(Audioplayer_1604224638_72cb5d42c7 audioplayer, AudioItem item) {
 		this.audioplayer = audioplayer;
-		val$item = item;
+		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
 		// Removes dialog 3 first, as the listener does, before showing dialog 2.
 		audioplayer.removeDialog(3);
-		Audioplayer_1604224638_72cb5d42c7.access$5300(audioplayer);
-		Audioplayer_1604224638_72cb5d42c7.access$5500(audioplayer);
-		audioplayer.infoTitle = val$item.title;
+		audioplayer.endTrackInfoRequest();
+		audioplayer.clearTrackInfoPending();
+		audioplayer.infoTitle = item.title;
 		audioplayer.infoArtist = "";
 		audioplayer.infoAlbum = "";
 		audioplayer.infoYear = "";
 		audioplayer.infoComment = "";
-		audioplayer.infoDescription = val$item.description;
-		Audioplayer_1604224638_72cb5d42c7.access$5100(audioplayer);
+		audioplayer.infoDescription = item.description;
+		Audioplayer_1604224638_72cb5d42c7.applyTrackInfo(audioplayer);
 		audioplayer.showingTrackInfo = true;
 		audioplayer.showDialog(2);
 	}

@@ -15,21 +15,13 @@ public class Audioplayer_1604224638_72cb5d42c7 extends PlayerActivity {
     String infoDescription;
     boolean showingTrackInfo;
 
-    static void access$3300(Audioplayer_1604224638_72cb5d42c7 activity, AudioItem item, LoadResult result) {
+    static void handleLoadResult(Audioplayer_1604224638_72cb5d42c7 activity, AudioItem item, LoadResult result) {
         activity.playLoadResult(item, result, activity.errorMessage);
     }
 
-    static void access$5100(Audioplayer_1604224638_72cb5d42c7 activity) {
+    static void applyTrackInfo(Audioplayer_1604224638_72cb5d42c7 activity) {
         activity.setTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear,
                 activity.infoComment, activity.infoDescription);
-    }
-
-    static void access$5300(Audioplayer_1604224638_72cb5d42c7 activity) {
-        activity.endTrackInfoRequest();
-    }
-
-    static void access$5500(Audioplayer_1604224638_72cb5d42c7 activity) {
-        activity.clearTrackInfoPending();
     }
 
     @Override

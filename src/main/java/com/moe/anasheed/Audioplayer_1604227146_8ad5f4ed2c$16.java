@@ -1,16 +1,13 @@
 package com.moe.anasheed;
 
-// Referenced classes of package com.moe.anasheed:
-//            Audioplayer_1604227146_8ad5f4ed2c, AudioItem
-
 final class Audioplayer_1604227146_8ad5f4ed2c$16
     implements ResultLoader.ResultListener
 {
 
-    Audioplayer_1604227146_8ad5f4ed2c$16(Audioplayer_1604227146_8ad5f4ed2c audioplayer_1604227146_8ad5f4ed2c, AudioItem audioitem)
+    Audioplayer_1604227146_8ad5f4ed2c$16(Audioplayer_1604227146_8ad5f4ed2c activity, AudioItem audioItem)
     {
-        activity = audioplayer_1604227146_8ad5f4ed2c;
-        audioItem = audioitem;
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override
@@ -22,12 +19,12 @@ final class Audioplayer_1604227146_8ad5f4ed2c$16
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only statuses -3 and -1 keep their message for the activity; all other codes are
         // ignored.
-        if (i == -3 || i == -1)
-            activity.errorMessage = s;
+        if (code == -3 || code == -1)
+            activity.errorMessage = message;
     }
 
     final Audioplayer_1604227146_8ad5f4ed2c activity;

@@ -1,16 +1,13 @@
 package com.moe.anasheed;
 
-// Referenced classes of package com.moe.anasheed:
-//            Audioplayer_1604227146_8ad5f4ed2c, AudioItem
-
 final class Audioplayer_1604227146_8ad5f4ed2c$18
     implements Runnable
 {
 
-    Audioplayer_1604227146_8ad5f4ed2c$18(Audioplayer_1604227146_8ad5f4ed2c audioplayer_1604227146_8ad5f4ed2c, AudioItem audioitem)
+    Audioplayer_1604227146_8ad5f4ed2c$18(Audioplayer_1604227146_8ad5f4ed2c activity, AudioItem audioItem)
     {
-        activity = audioplayer_1604227146_8ad5f4ed2c;
-        audioItem = audioitem;
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override

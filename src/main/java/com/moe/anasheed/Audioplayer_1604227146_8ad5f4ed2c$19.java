@@ -2,16 +2,13 @@ package com.moe.anasheed;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.moe.anasheed:
-//            Audioplayer_1604227146_8ad5f4ed2c
-
 final class Audioplayer_1604227146_8ad5f4ed2c$19
     implements Runnable
 {
 
-    Audioplayer_1604227146_8ad5f4ed2c$19(Audioplayer_1604227146_8ad5f4ed2c audioplayer_1604227146_8ad5f4ed2c)
+    Audioplayer_1604227146_8ad5f4ed2c$19(Audioplayer_1604227146_8ad5f4ed2c activity)
     {
-        activity = audioplayer_1604227146_8ad5f4ed2c;
+        this.activity = activity;
     }
 
     @Override

@@ -1,30 +1,30 @@
 package com.moe.anasheed;
 
 final class Audioplayer_1604227747_053f91d399$18 implements Runnable {
-    final Audioplayer_1604227747_053f91d399 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1604227747_053f91d399 activity;
+    final AudioItem item;
 
-    Audioplayer_1604227747_053f91d399$18(Audioplayer_1604227747_053f91d399 audioplayer_1604227747_053f91d399, AudioItem audioitem) {
-        this.this$0 = audioplayer_1604227747_053f91d399;
-        this.val$item = audioitem;
+    Audioplayer_1604227747_053f91d399$18(Audioplayer_1604227747_053f91d399 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        // Same result as a track-info callback with no info, except that access$5500 runs before
-        // the fields are filled rather than after infoReady is set.
-        this.this$0.removeDialog(3);
-        Audioplayer_1604227747_053f91d399.access$5300(this.this$0);
-        Audioplayer_1604227747_053f91d399.access$5500(this.this$0);
-        this.this$0.infoTitle = this.val$item.title;
+        // Same result as a track-info callback with no info, except that clearTrackInfoPending runs
+        // before the fields are filled rather than after infoReady is set.
+        this.activity.removeDialog(3);
+        this.activity.endTrackInfoRequest();
+        this.activity.clearTrackInfoPending();
+        this.activity.infoTitle = this.item.title;
         // All details except title and location are cleared.
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoExtra = "";
-        this.this$0.infoLocation = this.val$item.location;
-        Audioplayer_1604227747_053f91d399.access$5100(this.this$0);
-        this.this$0.infoReady = true;
-        this.this$0.showDialog(2);
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoComment = "";
+        this.activity.infoExtra = "";
+        this.activity.infoLocation = this.item.location;
+        Audioplayer_1604227747_053f91d399.applyTrackInfo(this.activity);
+        this.activity.infoReady = true;
+        this.activity.showDialog(2);
     }
 }

@@ -15,21 +15,13 @@ public class Audioplayer_1604227747_053f91d399 extends PlayerActivity {
     String infoLocation;
     boolean infoReady;
 
-    static void access$3300(Audioplayer_1604227747_053f91d399 activity, AudioItem item, LoadResult result) {
+    static void handleLoadResult(Audioplayer_1604227747_053f91d399 activity, AudioItem item, LoadResult result) {
         activity.playLoadResult(item, result, activity.lastErrorMessage);
     }
 
-    static void access$5100(Audioplayer_1604227747_053f91d399 activity) {
+    static void applyTrackInfo(Audioplayer_1604227747_053f91d399 activity) {
         activity.setTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoComment,
                 activity.infoExtra, activity.infoLocation);
-    }
-
-    static void access$5300(Audioplayer_1604227747_053f91d399 activity) {
-        activity.endTrackInfoRequest();
-    }
-
-    static void access$5500(Audioplayer_1604227747_053f91d399 activity) {
-        activity.clearTrackInfoPending();
     }
 
     @Override
