@@ -1,7 +1,8 @@
 package com.moe.anasheed;
 
 /**
- * Forwards load results to the owner. Only the error messages for codes -3 and -1 are kept.
+ * Forwards load results to the owner. Only the error messages for ERROR_PLAYER and
+ * ERROR_UNABLE_TO_OPEN are kept.
  */
 final class Audioplayer_1604223868_617659dc46$16 implements ResultLoader.ResultListener
 {
@@ -15,5 +16,5 @@ final class Audioplayer_1604223868_617659dc46$16 implements ResultLoader.ResultL
 	public  final void onResult( LoadResult result ) { owner.handleLoadResult( item, result ); }
 	@Override
 	public  final void onError( String message, int code )
-	{ if ( code == -3 || code == -1 ) owner.lastErrorMessage= message; }
+	{ if ( code == ResultLoader.ERROR_PLAYER || code == ResultLoader.ERROR_UNABLE_TO_OPEN ) owner.lastErrorMessage= message; }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1604223868_617659dc46$17 implements TrackInfoListener
 	@Override
 	public  final void onTrackInfo( TrackInfo trackInfo )
 	{
-		owner.removeDialog( 3 );
+		owner.removeDialog( PlayerActivity.DIALOG_GETTING_TRACK_INFO );
 		owner.endTrackInfoRequest();
 		owner.trackInfoTitle= item.title;
 		
@@ -40,6 +40,6 @@ final class Audioplayer_1604223868_617659dc46$17 implements TrackInfoListener
 		owner.trackInfoReady= true;
 		
 		owner.clearTrackInfoPending();
-		owner.showDialog( 2 );
+		owner.showDialog( PlayerActivity.DIALOG_TRACK_INFO );
 	}
 }

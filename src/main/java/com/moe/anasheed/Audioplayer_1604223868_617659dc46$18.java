@@ -15,7 +15,7 @@ final class Audioplayer_1604223868_617659dc46$18 implements Runnable
 	@Override
 	public  final void run()
 	{
-		owner.removeDialog( 3 );
+		owner.removeDialog( PlayerActivity.DIALOG_GETTING_TRACK_INFO );
 		owner.endTrackInfoRequest();
 		owner.clearTrackInfoPending();
 		owner.trackInfoTitle= item.title;
@@ -27,6 +27,6 @@ final class Audioplayer_1604223868_617659dc46$18 implements Runnable
 
 		owner.applyTrackInfo();
 		owner.trackInfoReady= true;
-		owner.showDialog( 2 );
+		owner.showDialog( PlayerActivity.DIALOG_TRACK_INFO );
 	}
 }

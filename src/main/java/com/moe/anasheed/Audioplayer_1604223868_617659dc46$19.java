@@ -15,7 +15,7 @@ final class Audioplayer_1604223868_617659dc46$19 implements Runnable
 	@Override
 	public  final void run()
 	{
-		owner.removeDialog( 3 );
+		owner.removeDialog( PlayerActivity.DIALOG_GETTING_TRACK_INFO );
 		Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 	}
 }

@@ -20,8 +20,9 @@ final class Audioplayer_1604224638_72cb5d42c7$16 implements ResultLoader.ResultL
 
 	@Override
 	public final void onError(String message, int statusCode) {
-		// Only status codes -3 and -1 set errorMessage. Messages with other codes are dropped.
-		if (statusCode == -3 || statusCode == -1)
+		// Only ERROR_PLAYER and ERROR_UNABLE_TO_OPEN set errorMessage. Messages with other codes
+		// are dropped.
+		if (statusCode == ResultLoader.ERROR_PLAYER || statusCode == ResultLoader.ERROR_UNABLE_TO_OPEN)
 			audioplayer.errorMessage = message;
 	}
 }

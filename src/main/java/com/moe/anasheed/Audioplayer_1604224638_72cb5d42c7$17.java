@@ -15,7 +15,7 @@ final class Audioplayer_1604224638_72cb5d42c7$17 implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		audioplayer.removeDialog(3);
+		audioplayer.removeDialog(PlayerActivity.DIALOG_GETTING_TRACK_INFO);
 		audioplayer.endTrackInfoRequest();
 		audioplayer.infoTitle = item.title;
 		// If trackInfo is null, artist, album and year are cleared, so values from an earlier item
@@ -38,6 +38,6 @@ final class Audioplayer_1604224638_72cb5d42c7$17 implements TrackInfoListener {
 		// true.
 		audioplayer.showingTrackInfo = true;
 		audioplayer.clearTrackInfoPending();
-		audioplayer.showDialog(2);
+		audioplayer.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

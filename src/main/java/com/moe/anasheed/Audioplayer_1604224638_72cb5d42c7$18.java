@@ -17,7 +17,7 @@ final class Audioplayer_1604224638_72cb5d42c7$18 implements Runnable {
 	@Override
 	public final void run() {
 		// Removes dialog 3 first, as the listener does, before showing dialog 2.
-		audioplayer.removeDialog(3);
+		audioplayer.removeDialog(PlayerActivity.DIALOG_GETTING_TRACK_INFO);
 		audioplayer.endTrackInfoRequest();
 		audioplayer.clearTrackInfoPending();
 		audioplayer.infoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audioplayer_1604224638_72cb5d42c7$18 implements Runnable {
 		audioplayer.infoDescription = item.description;
 		Audioplayer_1604224638_72cb5d42c7.applyTrackInfo(audioplayer);
 		audioplayer.showingTrackInfo = true;
-		audioplayer.showDialog(2);
+		audioplayer.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

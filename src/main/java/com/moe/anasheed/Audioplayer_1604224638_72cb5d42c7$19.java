@@ -15,8 +15,7 @@ final class Audioplayer_1604224638_72cb5d42c7$19 implements Runnable {
 	
 	@Override
 	public final void run() {
-		audioplayer.removeDialog(3);
-		// A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+		audioplayer.removeDialog(PlayerActivity.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

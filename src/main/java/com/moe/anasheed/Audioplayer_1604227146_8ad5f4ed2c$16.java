@@ -21,9 +21,9 @@ final class Audioplayer_1604227146_8ad5f4ed2c$16
     @Override
     public final void onError(String message, int code)
     {
-        // Only statuses -3 and -1 keep their message for the activity; all other codes are
-        // ignored.
-        if (code == -3 || code == -1)
+        // Only ERROR_PLAYER and ERROR_UNABLE_TO_OPEN keep their message for the activity; all
+        // other codes are ignored.
+        if (code == ResultLoader.ERROR_PLAYER || code == ResultLoader.ERROR_UNABLE_TO_OPEN)
             activity.errorMessage = message;
     }
 

@@ -15,7 +15,7 @@ final class Audioplayer_1604227146_8ad5f4ed2c$17
     {
         // Dialog 3 is removed and the old track fields are cleared before the new values are
         // written.
-        activity.removeDialog(3);
+        activity.removeDialog(PlayerActivity.DIALOG_GETTING_TRACK_INFO);
         Audioplayer_1604227146_8ad5f4ed2c.clearTrackInfo(activity);
         activity.itemTitle = audioItem.title;
         // With no track info, title, artist and album become empty strings rather than null.
@@ -36,7 +36,7 @@ final class Audioplayer_1604227146_8ad5f4ed2c$17
         // infoReady is set only after the views are refreshed, and before dialog 2 is shown.
         activity.infoReady = true;
         Audioplayer_1604227146_8ad5f4ed2c.hideLoadingState(activity);
-        activity.showDialog(2);
+        activity.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
     }
 
     final Audioplayer_1604227146_8ad5f4ed2c activity;

@@ -16,7 +16,7 @@ final class Audioplayer_1604227146_8ad5f4ed2c$18
         // Reaches the same end state as the track-info listener with no info: every track field is
         // empty, and the item title and path come from the item. Here the loading state is hidden
         // before the refresh.
-        activity.removeDialog(3);
+        activity.removeDialog(PlayerActivity.DIALOG_GETTING_TRACK_INFO);
         Audioplayer_1604227146_8ad5f4ed2c.clearTrackInfo(activity);
         Audioplayer_1604227146_8ad5f4ed2c.hideLoadingState(activity);
         activity.itemTitle = audioItem.title;
@@ -27,7 +27,7 @@ final class Audioplayer_1604227146_8ad5f4ed2c$18
         activity.itemPath = audioItem.location;
         Audioplayer_1604227146_8ad5f4ed2c.refreshTrackViews(activity);
         activity.infoReady = true;
-        activity.showDialog(2);
+        activity.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
     }
 
     final Audioplayer_1604227146_8ad5f4ed2c activity;

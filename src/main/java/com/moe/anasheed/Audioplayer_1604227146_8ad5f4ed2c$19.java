@@ -15,8 +15,8 @@ final class Audioplayer_1604227146_8ad5f4ed2c$19
     public final void run()
     {
         // Removes dialog 3 and shows a long toast, leaving the track fields untouched.
-        activity.removeDialog(3);
-        Toast.makeText(activity, com.moe.anasheed.R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(PlayerActivity.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1604227146_8ad5f4ed2c activity;

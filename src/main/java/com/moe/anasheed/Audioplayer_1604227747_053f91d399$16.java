@@ -16,8 +16,9 @@ final class Audioplayer_1604227747_053f91d399$16 implements ResultLoader.ResultL
 
     @Override
     public final void onError(String msg, int errorCode) {
-        // Only codes -3 and -1 keep the message; every other error code is ignored here.
-        if (errorCode == -3 || errorCode == -1) {
+        // Only ERROR_PLAYER and ERROR_UNABLE_TO_OPEN keep the message; every other error code
+        // is ignored here.
+        if (errorCode == ResultLoader.ERROR_PLAYER || errorCode == ResultLoader.ERROR_UNABLE_TO_OPEN) {
             this.activity.lastErrorMessage = msg;
         }
     }

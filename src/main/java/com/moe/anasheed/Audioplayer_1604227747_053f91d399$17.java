@@ -12,7 +12,7 @@ final class Audioplayer_1604227747_053f91d399$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(PlayerActivity.DIALOG_GETTING_TRACK_INFO);
         this.activity.endTrackInfoRequest();
         this.activity.infoTitle = this.item.title;
         if (trackInfo != null) {
@@ -30,6 +30,6 @@ final class Audioplayer_1604227747_053f91d399$17 implements TrackInfoListener {
         // Set before showDialog(2) so the dialog is built with the fields already filled.
         this.activity.infoReady = true;
         this.activity.clearTrackInfoPending();
-        this.activity.showDialog(2);
+        this.activity.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
     }
 }

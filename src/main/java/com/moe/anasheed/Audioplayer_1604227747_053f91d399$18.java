@@ -13,7 +13,7 @@ final class Audioplayer_1604227747_053f91d399$18 implements Runnable {
     public final void run() {
         // Same result as a track-info callback with no info, except that clearTrackInfoPending runs
         // before the fields are filled rather than after infoReady is set.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(PlayerActivity.DIALOG_GETTING_TRACK_INFO);
         this.activity.endTrackInfoRequest();
         this.activity.clearTrackInfoPending();
         this.activity.infoTitle = this.item.title;
@@ -25,6 +25,6 @@ final class Audioplayer_1604227747_053f91d399$18 implements Runnable {
         this.activity.infoLocation = this.item.location;
         Audioplayer_1604227747_053f91d399.applyTrackInfo(this.activity);
         this.activity.infoReady = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
     }
 }

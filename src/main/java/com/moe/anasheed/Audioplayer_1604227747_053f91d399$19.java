@@ -11,8 +11,8 @@ final class Audioplayer_1604227747_053f91d399$19 implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, and no info dialog is shown.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(PlayerActivity.DIALOG_GETTING_TRACK_INFO);
+        // Dialog 3 is removed first, and no info dialog is shown.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

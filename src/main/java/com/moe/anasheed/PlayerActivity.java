@@ -29,8 +29,8 @@ import java.util.List;
 public abstract class PlayerActivity extends Activity {
     private static final String EXTRA_PREFIX = "com.moe.anasheed.PlaylistManager.extra.";
     private static final int DEFAULT_SPAN_COUNT = 2;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private final List<AudioItem> tracks = new ArrayList<>();
     private TextView nowPlaying;
