@@ -227,7 +227,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     key,
                     intent.getBooleanExtra("com.moe.anasheed.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.moe.anasheed.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.moe.anasheed.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.moe.anasheed.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("com.moe.anasheed.AudioCache.action.DELETE")) {
             String key = intent.getStringExtra("com.moe.anasheed.extra.FROM_URI");
@@ -395,7 +395,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -261,7 +262,7 @@ public class Audioplayer_1604220082_fa8a75d6e8_PlaylistManager extends IntentSer
             	String  filename= intent.getStringExtra( extraPrefix + "extra.FILENAME" );
             	// A LOAD intent without a maximum age rejects playlists older than one day or
             	// dated in the future.
-            	long maxAgeMillisecs= intent.getLongExtra( extraPrefix + "extra.MAX_AGE_MILLISECS", 86400000L );
+            	long maxAgeMillisecs= intent.getLongExtra( extraPrefix + "extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS );
             	
             	if ( filename == null || "".equals( filename ) )
             	{

@@ -116,7 +116,7 @@ public class Audioplayer_1604227146_8ad5f4ed2c_PlaylistManager extends IntentSer
             Intent i = new Intent(ctx, Audioplayer_1604227146_8ad5f4ed2c_PlaylistManager.class);
             i.setAction(ACTION_LOAD);
             i.putExtra(EXTRA_FILENAME,filename);
-            i.putExtra(EXTRA_MAX_AGE_MILLISECS,(long)0);
+            i.putExtra(EXTRA_MAX_AGE_MILLISECS,0L);
             return i;
     }
 

@@ -73,7 +73,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return targetSpanCount;
         }
-        rv.getWidth();
         return defaultSpanCount;
     }
 
@@ -110,7 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // removeGlobalOnLayoutListener is the name of this method before API 16.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
