@@ -261,26 +261,20 @@ public class Audioplayer_1604223868_617659dc46_PlaylistManager extends IntentSer
      * These helpers read the last persisted status, which survives the service and the process.
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-    	boolean result = false;
     	PlaylistStatus status = readStatus(contextWrapper);
-    	result = ((status == PlaylistStatus.LOADING) ||
+    	return ((status == PlaylistStatus.LOADING) ||
     			(status == PlaylistStatus.EXPANDING));
-    	return result;
     }
     
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-    	boolean result = false;
     	PlaylistStatus status = readStatus(contextWrapper);
-    	result = ((status == PlaylistStatus.SAVING) ||
+    	return ((status == PlaylistStatus.SAVING) ||
     			(status == PlaylistStatus.EXPANDING));
-    	return result;
     }
     
     static boolean isExpanding(ContextWrapper contextWrapper) {
-    	boolean result = false;
     	PlaylistStatus status = readStatus(contextWrapper);
-    	result = (status == PlaylistStatus.EXPANDING);
-    	return result;
+    	return (status == PlaylistStatus.EXPANDING);
     }
     
     @Override

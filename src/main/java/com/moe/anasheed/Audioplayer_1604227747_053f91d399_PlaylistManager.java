@@ -48,7 +48,7 @@ public class Audioplayer_1604227747_053f91d399_PlaylistManager extends IntentSer
 	public static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 	public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 
-	private static final String PRF_EXTRAS =
+	private static final String PREFS_NAME =
 			"com.moe.anasheed.Audioplayer_1604227747_053f91d399.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 
@@ -108,7 +108,7 @@ public class Audioplayer_1604227747_053f91d399_PlaylistManager extends IntentSer
 			try {
 				// The start time is taken before reading, so time spent reading does not count
 				// towards the playlist's age.
-				final long Tc_start = System.currentTimeMillis();
+				final long startMillis = System.currentTimeMillis();
 				loader.open(this, playlistFilename);
 
 				// If the loader was cancelled, the status stays LOADING and null is returned.
@@ -118,7 +118,7 @@ public class Audioplayer_1604227747_053f91d399_PlaylistManager extends IntentSer
 					// before, the age is 7,200,000 and the playlist is fresh. A negative age means
 					// a timestamp later than now, and it counts as stale unless the max age is 0
 					// or less.
-					long ageMillis = Tc_start - loader.timestamp;
+					long ageMillis = startMillis - loader.timestamp;
 					if (maxAgeMillis <= 0 ||
 							ageMillis >= 0 &&
 									ageMillis <= maxAgeMillis) {
@@ -201,7 +201,7 @@ public class Audioplayer_1604227747_053f91d399_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus loadStatus(ContextWrapper ctw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences p = ctw.getSharedPreferences(PRF_EXTRAS, MODE_PRIVATE);
+		SharedPreferences p = ctw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (p != null && p.contains(PREF_STATUS)) {
 			// valueOf throws if the stored text is not a constant name. putStatus only ever stores
 			// s.name().
@@ -230,9 +230,9 @@ public class Audioplayer_1604227747_053f91d399_PlaylistManager extends IntentSer
 	 * otherwise.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper ctw) {
-		PlaylistStatus playlistLoader = loadStatus(ctw);
-		return playlistLoader == PlaylistStatus.LOADING
-				|| playlistLoader == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = loadStatus(ctw);
+		return status == PlaylistStatus.LOADING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -244,9 +244,9 @@ public class Audioplayer_1604227747_053f91d399_PlaylistManager extends IntentSer
 	 * {@code false} otherwise.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper ctw) {
-		PlaylistStatus playlistLoader = loadStatus(ctw);
-		return playlistLoader == PlaylistStatus.SAVING
-				|| playlistLoader == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = loadStatus(ctw);
+		return status == PlaylistStatus.SAVING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -281,7 +281,7 @@ public class Audioplayer_1604227747_053f91d399_PlaylistManager extends IntentSer
 	 * @param s
 	 */
 	private void putStatus(String key, PlaylistStatus s) {
-		SharedPreferences p = getSharedPreferences(PRF_EXTRAS, MODE_PRIVATE);
+		SharedPreferences p = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (p != null) {
 			SharedPreferences.Editor editor = p.edit();
 			if (editor != null) {
